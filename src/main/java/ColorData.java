@@ -1,0 +1,153 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+public class ColorData {
+
+	static public byte[] extra;
+	static public int formatId;
+	static public int heightHint;
+	static public int widthHint;
+	static public int pageCount;
+	static public String author;
+	static public String title;	
+	static public int[] pageOffsets;
+	static public String version;
+	static public byte[] imageTypes;
+	static public byte[][] imageData;
+	static public int imageCount;
+	static public List imageList = new List("Danh sách hình ảnh", Choice.IMPLICIT);
+
+	static public void loadHeader(byte[] data) throws IOException {
+		ByteArrayInputStream bin = null;
+		DataInputStream din = null;
+		try {
+			bin = new ByteArrayInputStream(data);
+			din = new DataInputStream(bin);
+			formatId = din.readInt();
+			widthHint = din.readInt();
+			heightHint = din.readInt();
+			title = din.readUTF();
+			author = din.readUTF();
+			version = din.readUTF();
+			int extraSize = din.readShort();
+			extra = new byte[extraSize];
+			din.readFully(extra);
+			// the rest of the data is the compressed index
+			byte[] buf = new byte[din.available()];
+			din.readFully(buf);
+			buf = EditorController.decompress(buf);
+			loadIndex(buf);
+		} catch (IOException ex) {
+			bin.close();
+			din.close();
+		} finally {
+			bin.close();
+			din.close();
+		}
+		System.gc();
+	}
+
+	static public byte[] saveHeader() throws IOException {
+		ByteArrayOutputStream bout = null;
+		DataOutputStream dos = null;
+		try {
+			bout = new ByteArrayOutputStream();
+			dos = new DataOutputStream(bout);
+			dos.writeInt(formatId);
+			dos.writeInt(widthHint);
+			dos.writeInt(heightHint);
+			dos.writeUTF(title);
+			dos.writeUTF(author);
+			dos.writeUTF(version);
+			dos.writeShort(extra.length);
+			dos.write(extra);
+			return bout.toByteArray();
+		} catch (IOException ex) {
+			bout.close();
+			dos.close();
+		} finally {
+			bout.close();
+			dos.close();
+		}
+		return null;
+	}
+
+	static void loadIndex(byte[] data) throws IOException {
+		ByteArrayInputStream bin = null;
+		DataInputStream din = null;
+		try {
+			bin = new ByteArrayInputStream(data);
+			din = new DataInputStream(bin);
+			pageCount = din.readShort();
+			pageOffsets = new int[pageCount];
+			for (int i = 0; i < pageCount; i++) {
+				pageOffsets[i] = din.readInt();
+			}
+			imageCount = din.readByte();
+			imageData = new byte[imageCount][];
+			imageTypes = new byte[imageCount];
+			for (int i = 0; i < imageCount; i++) {
+				imageTypes[i] = din.readByte();
+				if (imageTypes[i] == 0) {
+					continue;
+				} else if (imageTypes[i] == 1) {
+					imageData[i] = new byte[din.readShort()];
+					din.readFully(imageData[i]);
+					imageList.append(i + ".png", Image.createImage(imageData[i], 0,
+							imageData[i].length));
+				} else {
+					bin.close();
+					din.close();
+				}
+			}
+		} catch (IOException ex) {
+			bin.close();
+			din.close();
+		} finally {
+			bin.close();
+			din.close();
+		}
+		System.gc();
+	}
+
+	static public byte[] saveIndex() throws IOException {
+		ByteArrayOutputStream out = null;
+		DataOutputStream dos = null;
+		try {
+			out = new ByteArrayOutputStream();
+			dos = new DataOutputStream(out);
+			dos.writeShort(pageCount);
+			for (int i = 0; i < pageCount; i++)
+				dos.writeInt(pageOffsets[i]);
+			dos.writeByte(imageCount);
+			for (int i = 0; i < imageCount; i++) {
+				dos.writeByte(imageTypes[i]);
+				if (imageTypes[i] == 0) {
+					continue;
+				} else if (imageTypes[i] == 1) {
+					dos.writeShort(imageData[i].length);
+					dos.write(imageData[i]);
+				} else {
+					return null;
+				}
+			}
+			byte[] result = out.toByteArray();
+			return result;
+		} catch (IOException ex) {
+			out.close();
+			dos.close();
+		} finally {
+			out.close();
+			dos.close();
+		}
+		return null;
+	}
+
+}
