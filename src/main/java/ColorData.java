@@ -47,6 +47,7 @@ public class ColorData {
 		} catch (IOException ex) {
 			bin.close();
 			din.close();
+			throw ex;
 		} finally {
 			bin.close();
 			din.close();
@@ -110,6 +111,7 @@ public class ColorData {
 		} catch (IOException ex) {
 			bin.close();
 			din.close();
+			throw ex;
 		} finally {
 			bin.close();
 			din.close();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ColorPreviewCanvas extends Canvas
 implements Runnable{
     
-    AppController owner;
+    EditorController owner;
 
     int red;
 
@@ -22,7 +22,7 @@ implements Runnable{
 
     Font font;
 
-    public ColorPreviewCanvas(AppController owner) {
+    public ColorPreviewCanvas(EditorController owner) {
         setFullScreenMode(true);
         this.owner = owner;
         width = getWidth();
@@ -195,8 +195,8 @@ implements Runnable{
             blue = 0;
         if(key == -5) {
             keyCode = 0;
-            ColorStore.colors[owner.selectedIndex] = red << 16 | green << 8 | blue; 
-            owner.colorList.set(owner.selectedIndex, formatHexColor(ColorStore.colors[owner.selectedIndex]), owner.createSwatchImage(ColorStore.colors[owner.selectedIndex]));
+            ColorData.pageOffsets[owner.selectedIndex] = red << 16 | green << 8 | blue; 
+            owner.colorList.set(owner.selectedIndex, formatHexColor(ColorData.pageOffsets[owner.selectedIndex]), owner.createSwatchImage(ColorData.pageOffsets[owner.selectedIndex]));
             owner.showScreen(1);
         }
         if(key == -7){

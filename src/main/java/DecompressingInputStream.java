@@ -88,6 +88,7 @@ public class DecompressingInputStream extends InputStream {
                     if (storedRemaining > 0) {
                         l = out.length - writePos > storedRemaining ? storedRemaining : out.length - writePos;
                         l = source.read(out, writePos, l);
+                        storedRemaining -= l;
                         copyToWindow(windowPos, l, out, writePos);
                         writePos += l;
                         windowPos = windowPos + l & 32767;

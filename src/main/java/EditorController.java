@@ -85,8 +85,8 @@ public class EditorController implements CommandListener, ItemCommandListener {
         aboutForm.addCommand(cancelCommand);
         aboutForm.setCommandListener(this);
 
-        ColorData.colorChoices.addCommand(cancelCommand);
-        ColorData.colorChoices.setCommandListener(this);
+        ColorData.imageList.addCommand(cancelCommand);
+        ColorData.imageList.setCommandListener(this);
 
         buildFileList();
 
@@ -240,14 +240,14 @@ public class EditorController implements CommandListener, ItemCommandListener {
                 break;
             case 2:
                 Form info = new Form("M\u00f4 t\u1ea3 t\u00e2\u0323p tin");
-                nameField = new TextField("T\u00ean", ColorData.name, 5000, 0);
+                nameField = new TextField("T\u00ean", ColorData.title, 5000, 0);
                 info.append(nameField);
-                producerField = new TextField("Nh\u00e0 s\u1ea3n xu\u1ea5t", ColorData.producer, 5000, 0);
+                producerField = new TextField("Nh\u00e0 s\u1ea3n xu\u1ea5t", ColorData.author, 5000, 0);
                 info.append(producerField);
-                infoField = new TextField("Th\u00f4ng tin", ColorData.info, 5000, 0);
+                infoField = new TextField("Th\u00f4ng tin", ColorData.version, 5000, 0);
                 info.append(infoField);
 
-                final Image icon = Image.createImage(ColorData.image, 0, ColorData.image.length);
+                final Image icon = Image.createImage(ColorData.extra, 0, ColorData.extra.length);
                 if (icon != null) {
                     final ImageItem iconItem = new ImageItem("A\u0309nh \u0111a\u0323i di\u00ea\u0323n", icon, 0, "Image");
                     iconItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_EXPAND);
@@ -265,7 +265,7 @@ public class EditorController implements CommandListener, ItemCommandListener {
                 midlet.display.setCurrent(info);
                 break;
             case 3:
-                midlet.display.setCurrent(ColorData.colorChoices);
+                midlet.display.setCurrent(ColorData.imageList);
                 break;
             case 4:
                 midlet.display.setCurrent(aboutForm);
@@ -380,8 +380,8 @@ public class EditorController implements CommandListener, ItemCommandListener {
             }
 
             os = f_c.openOutputStream();
-            os.write(ColorData.headerBytes());
-            os.write(compress(ColorData.colorBytes()));
+            os.write(ColorData.saveHeader());
+            os.write(compress(ColorData.saveIndex()));
             os.flush();
             os.close();
             f_c.close();
@@ -396,7 +396,7 @@ public class EditorController implements CommandListener, ItemCommandListener {
     public void searchFrom(int position, String query) {
         int i = position;
         while (i > -1 && i < colorList.size()) {
-            String line = colorList.labelAt(i);
+            String line = colorList.getString(i);
             if (query.length() == 0) {
                 break;
             }
@@ -441,17 +441,17 @@ public class EditorController implements CommandListener, ItemCommandListener {
 
                 case 1:
                     if (colorList.size() > 0) {
-                        selectedIndex = colorList.selectedIndex();
-                        previewCanvas.setColor(ColorData.colors[selectedIndex]);
+                        selectedIndex = colorList.getSelectedIndex();
+                        previewCanvas.setColor(ColorData.pageOffsets[selectedIndex]);
                         showScreen(10);
                     }
                     break;
 
                 case 3:
                     // entries start with the icon number followed by a dot
-                    String name = ColorData.colorChoices.getString(ColorData.colorChoices.getSelectedIndex());
+                    String name = ColorData.imageList.getString(ColorData.imageList.getSelectedIndex());
                     int id = Integer.parseInt(name.substring(0, name.indexOf(".")));
-                    byte[] selectedIcon = ColorData.icons[id];
+                    byte[] selectedIcon = ColorData.imageData[id];
                     previewImage = Image.createImage(selectedIcon, 0, selectedIcon.length);
                     showScreen(9);
                     break;
@@ -462,19 +462,19 @@ public class EditorController implements CommandListener, ItemCommandListener {
                             if (pickingCover) {
                                 fromPicker = false;
                                 pickingCover = false;
-                                ColorData.image = readFile(currentPath + getSelectedName(this));
+                                ColorData.extra = readFile(currentPath + getSelectedName(this));
                                 showScreen(2);
                             } else if (pickingIcon) {
                                 fromPicker = false;
                                 pickingIcon = false;
-                                String selectId = ColorData.colorChoices.getString(ColorData.colorChoices.getSelectedIndex());
+                                String selectId = ColorData.imageList.getString(ColorData.imageList.getSelectedIndex());
                                 int idx = Integer.parseInt(selectId.substring(0, selectId.indexOf(".")));
-                                ColorData.icons[idx] = readFile(currentPath + getSelectedName(this));
+                                ColorData.imageData[idx] = readFile(currentPath + getSelectedName(this));
                                 showScreen(3);
                             } else {
                                 resetEditorState();
                                 currentFileName = currentPath + getSelectedName(this);
-                                ColorData.load(readFileQuietly(currentFileName));
+                                ColorData.loadHeader(readFileQuietly(currentFileName));
                                 refreshColorList();
                                 showScreen(0);
                             }
@@ -511,9 +511,9 @@ public class EditorController implements CommandListener, ItemCommandListener {
         } else if (command == okCommand) {
             switch (screenState) {
                 case 2:
-                    ColorData.name = nameField.getString();
-                    ColorData.producer = producerField.getString();
-                    ColorData.info = infoField.getString();
+                    ColorData.title = nameField.getString();
+                    ColorData.author = producerField.getString();
+                    ColorData.version = infoField.getString();
                     showScreen(0);
                     break;
                 case 6:
@@ -528,9 +528,9 @@ public class EditorController implements CommandListener, ItemCommandListener {
                     break;
 
                 case 7:
-                    int start = (directionChoice.getSelectedIndex() == 2 ? 0 : colorList.selectedIndex());
+                    int start = (directionChoice.getSelectedIndex() == 2 ? 0 : colorList.getSelectedIndex());
                     for (int i = start; (i < colorList.size() && i > -1); i = directionChoice.getSelectedIndex() == 1 ? i - 1 : i + 1) {
-                        String line = colorList.labelAt(i);
+                        String line = colorList.getString(i);
                         String query = nameField.getString();
                         if (query.length() == 0) {
                             break;
@@ -590,7 +590,7 @@ public class EditorController implements CommandListener, ItemCommandListener {
             showScreen(4);
         } else if (command == jumpCommand) {
             if (colorList.size() > 0) {
-                selectedIndex = colorList.selectedIndex();
+                selectedIndex = colorList.getSelectedIndex();
                 showScreen(6);
             }
         } else if (command == changeCommand) {
@@ -606,12 +606,12 @@ public class EditorController implements CommandListener, ItemCommandListener {
             }
         } else if (command == searchCommand) {
             if (colorList.size() > 0) {
-                selectedIndex = colorList.selectedIndex();
+                selectedIndex = colorList.getSelectedIndex();
                 showScreen(7);
             }
         } else if (command == findNextCommand) {
             if (colorList.size() > 0) {
-                selectedIndex = colorList.selectedIndex();
+                selectedIndex = colorList.getSelectedIndex();
                 searchFrom(selectedIndex + (searchDirection == 1 ? -1 : 1), searchText);
             }
         } else if (command == backCommand) {
@@ -639,8 +639,8 @@ public class EditorController implements CommandListener, ItemCommandListener {
 
     public void refreshColorList() {
         colorList.clear();
-        for (int i = 0; i < ColorData.colorCount; i++) {
-            colorList.append(ColorPreviewCanvas.nameOf(ColorData.colors[i]), createSwatchImage(ColorData.colors[i]));
+        for (int i = 0; i < ColorData.pageCount; i++) {
+            colorList.append(ColorPreviewCanvas.formatHexColor(ColorData.pageOffsets[i]), createSwatchImage(ColorData.pageOffsets[i]));
         }
     }
 
@@ -648,18 +648,18 @@ public class EditorController implements CommandListener, ItemCommandListener {
         colorList.clear();
         selectedIndex = 0;
         currentFileName = "";
-        ColorData.version = 0;
-        ColorData.flags = 0;
-        ColorData.reserved = 0;
-        ColorData.info = "";
-        ColorData.producer = "";
-        ColorData.name = "";
-        ColorData.image = new byte[0];
-        ColorData.iconCount = 0;
-        ColorData.colorCount = 0;
-        ColorData.colors = new int[0];
-        ColorData.extraData = new byte[0];
-        ColorData.icons = new byte[0][];
-        ColorData.colorChoices.deleteAll();
+        ColorData.formatId = 0;
+        ColorData.widthHint = 0;
+        ColorData.heightHint = 0;
+        ColorData.version = "";
+        ColorData.author = "";
+        ColorData.title = "";
+        ColorData.extra = new byte[0];
+        ColorData.imageCount = 0;
+        ColorData.pageCount = 0;
+        ColorData.pageOffsets = new int[0];
+        ColorData.imageTypes = new byte[0];
+        ColorData.imageData = new byte[0][];
+        ColorData.imageList.deleteAll();
     }
 }
