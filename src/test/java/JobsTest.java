@@ -262,7 +262,7 @@ public class JobsTest extends Phone {
         jump("12");
         assertEquals(1, screens.screenState);
         assertEquals(12, focus());
-        jump("20");
+        jump("-1");
         assertEquals(12, focus());
         jump("");
         assertEquals(12, focus());
