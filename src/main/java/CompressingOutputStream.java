@@ -9,7 +9,6 @@ public class CompressingOutputStream extends OutputStream {
     private static final int MAX_TRIES = 64;
 
     private OutputStream sink;
-    private int wrapMode;
     // how far back a match may start
     private int window;
     // key: the next three bytes, values: the earlier positions where they stood
@@ -28,12 +27,11 @@ public class CompressingOutputStream extends OutputStream {
 
     public CompressingOutputStream(OutputStream out, int size, int mode, int window, int capacity) throws IOException {
         sink = out;
-        wrapMode = mode;
         this.window = window;
         matches = new IntShortMultiMap(capacity);
         inBuf = new byte[size < MAX_BLOCK ? size : MAX_BLOCK];
         Huffman.buildTables(litCodes, litLengths, distCodes, distLengths);
-        if (wrapMode == 1) {
+        if (mode == 1) {
             // gzip member header: deflate, no flags, no time, unknown OS
             sink.write(new byte[] {0x1f, (byte) 0x8b, 8, 0, 0, 0, 0, 0, 0, (byte) 255});
         }
