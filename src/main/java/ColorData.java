@@ -36,7 +36,7 @@ public class ColorData {
 			title = din.readUTF();
 			author = din.readUTF();
 			version = din.readUTF();
-			int extraSize = din.readShort();
+			int extraSize = din.readUnsignedShort();
 			extra = new byte[extraSize];
 			din.readFully(extra);
 			// the rest of the data is the compressed index
@@ -99,13 +99,14 @@ public class ColorData {
 				if (imageTypes[i] == 0) {
 					continue;
 				} else if (imageTypes[i] == 1) {
-					imageData[i] = new byte[din.readShort()];
+					imageData[i] = new byte[din.readUnsignedShort()];
 					din.readFully(imageData[i]);
 					imageList.append(i + ".png", Image.createImage(imageData[i], 0,
 							imageData[i].length));
 				} else {
 					bin.close();
 					din.close();
+					break;
 				}
 			}
 		} catch (IOException ex) {

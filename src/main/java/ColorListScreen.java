@@ -129,9 +129,9 @@ public class ColorListScreen extends Canvas {
 
 	public void select(int index, boolean sel) {
 		if (index < count) {
-			if (mode == List.MULTIPLE && sel == true)
+			if (mode == List.MULTIPLE)
 				checked[index] = sel; // Set to
-			// checked(true)
+			// checked or unchecked
 			else if (mode == List.EXCLUSIVE)
 			{
 				selected = index;
@@ -139,9 +139,9 @@ public class ColorListScreen extends Canvas {
 				cursorRow = 0; // Set cursor and
 				topIndex = index; // top to the item
 			} else if (index > topIndex + visibleRows - 1) {
-				cursorRow = visibleRows - 7;
+				cursorRow = visibleRows > 7 ? visibleRows - 7 : 0;
 
-				topIndex = index - visibleRows + 7;
+				topIndex = index - cursorRow;
 			} else
 				cursorRow = index - topIndex;
 		}
@@ -271,6 +271,8 @@ public class ColorListScreen extends Canvas {
 
 	static void drawMarquee(ColorListScreen l, Graphics g, Font font,
 			String str, int offset, int y) {
+		if (l.marqueePos >= str.length())
+			l.marqueePos = 0;
 		if (!l.marqueeStarted) {
 			g.drawString(str, offset, y, Graphics.TOP | Graphics.LEFT);
 			l.marqueePos = 0;
@@ -408,7 +410,7 @@ public class ColorListScreen extends Canvas {
 				int width2 = font
 						.stringWidth(((Command) commands.elementAt(0)).getLabel());
 
-				for (int tmpCount = 0; tmpCount < commands.size() - 2; tmpCount++) {
+				for (int tmpCount = 0; tmpCount < commands.size() - 1; tmpCount++) {
 					int tempWidth = font
 							.stringWidth(((Command) commands.elementAt(tmpCount))
 							.getLabel());

@@ -62,10 +62,11 @@ implements Runnable{
         try{
             int endX = barWidth + 40;
             int bottom = barHeight + y;
+            int span = barWidth > 1 ? barWidth - 1 : 1;
             for(; x < endX; x++){
-                int r = redFrom + ((x - endX + 1)* (redTo - redFrom))/((endX - 40) - 1) + (redTo - redFrom);
-                int gr = greenFrom + ((x - endX + 1)* (greenTo - greenFrom))/((endX - 40) - 1) + (greenTo - greenFrom);
-                int b = blueFrom + ((x - endX + 1)*(blueTo - blueFrom))/((endX - 40) - 1) + (blueTo - blueFrom);
+                int r = redFrom + ((x - endX + 1)* (redTo - redFrom))/span + (redTo - redFrom);
+                int gr = greenFrom + ((x - endX + 1)* (greenTo - greenFrom))/span + (greenTo - greenFrom);
+                int b = blueFrom + ((x - endX + 1)*(blueTo - blueFrom))/span + (blueTo - blueFrom);
                 if(r > 255) 
                     r = 255;
                 if(gr > 255)

@@ -337,7 +337,11 @@ public class DecompressingInputStream extends InputStream {
         long skipped = 0;
         byte[] b = new byte[bufSize];
         while (skipped < n && blockState != 3) {
-            skipped += read(b);
+            int l = read(b, 0, n - skipped < b.length ? (int) (n - skipped) : b.length);
+            if (l == -1) {
+                break;
+            }
+            skipped += l;
         }
         return skipped;
     }
@@ -346,7 +350,7 @@ public class DecompressingInputStream extends InputStream {
         if (writePos - readPos == 0) {
             decode();
         }
-        if (writePos - readPos == 0 && eof) {
+        if (writePos - readPos == 0 && (eof || blockState == 3)) {
             return -1;
         }
         return outBuf[readPos++] + 256 & 255;

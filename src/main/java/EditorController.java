@@ -201,6 +201,11 @@ public class EditorController implements CommandListener, ItemCommandListener {
             int bytesRead = 0;
             while ((bytesRead = in.read(tmp, bytes, 1024)) != -1) {
                 bytes += bytesRead;
+                if (tmp.length - bytes < 1024) {
+                    byte[] grown = new byte[tmp.length * 2];
+                    System.arraycopy(tmp, 0, grown, 0, bytes);
+                    tmp = grown;
+                }
             }
 
             ret = new byte[bytes];
@@ -247,7 +252,11 @@ public class EditorController implements CommandListener, ItemCommandListener {
                 infoField = new TextField("Th\u00f4ng tin", ColorData.version, 5000, 0);
                 info.append(infoField);
 
-                final Image icon = Image.createImage(ColorData.extra, 0, ColorData.extra.length);
+                Image icon = null;
+                try {
+                    icon = Image.createImage(ColorData.extra, 0, ColorData.extra.length);
+                } catch (Exception e) {
+                }
                 if (icon != null) {
                     final ImageItem iconItem = new ImageItem("A\u0309nh \u0111a\u0323i di\u00ea\u0323n", icon, 0, "Image");
                     iconItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_EXPAND);
@@ -339,8 +348,8 @@ public class EditorController implements CommandListener, ItemCommandListener {
         try {
             f_c = (FileConnection) Connector.open("file:///" + path);
             is = f_c.openInputStream();
-            data = new byte[is.available()];
-            is.read(data);
+            data = new byte[(int) f_c.fileSize()];
+            new DataInputStream(is).readFully(data);
             f_c.close();
             is.close();
         } catch (Exception e) {
@@ -356,8 +365,8 @@ public class EditorController implements CommandListener, ItemCommandListener {
         try {
             f_c = (FileConnection) Connector.open("file:///" + path);
             is = f_c.openInputStream();
-            data = new byte[is.available()];
-            is.read(data);
+            data = new byte[(int) f_c.fileSize()];
+            new DataInputStream(is).readFully(data);
             f_c.close();
             is.close();
             f_c = null;
@@ -371,6 +380,8 @@ public class EditorController implements CommandListener, ItemCommandListener {
         FileConnection f_c = null;
         OutputStream os = null;
         try {
+            byte[] header = ColorData.saveHeader();
+            byte[] index = compress(ColorData.saveIndex());
             f_c = (FileConnection) Connector.open("file:///" + path);
             if (f_c.exists()) {
                 f_c.delete();
@@ -380,15 +391,13 @@ public class EditorController implements CommandListener, ItemCommandListener {
             }
 
             os = f_c.openOutputStream();
-            os.write(ColorData.saveHeader());
-            os.write(compress(ColorData.saveIndex()));
+            os.write(header);
+            os.write(index);
             os.flush();
             os.close();
             f_c.close();
-        } catch (Exception e) {
-        }
-        if (os != null) {
             saved = true;
+        } catch (Exception e) {
         }
         System.gc();
     }
@@ -452,7 +461,11 @@ public class EditorController implements CommandListener, ItemCommandListener {
                     String name = ColorData.imageList.getString(ColorData.imageList.getSelectedIndex());
                     int id = Integer.parseInt(name.substring(0, name.indexOf(".")));
                     byte[] selectedIcon = ColorData.imageData[id];
-                    previewImage = Image.createImage(selectedIcon, 0, selectedIcon.length);
+                    try {
+                        previewImage = Image.createImage(selectedIcon, 0, selectedIcon.length);
+                    } catch (Exception e) {
+                        previewImage = null;
+                    }
                     showScreen(9);
                     break;
 
@@ -601,7 +614,11 @@ public class EditorController implements CommandListener, ItemCommandListener {
         } else if (command == previewCommand) {
             if (getSelectedName(this).toLowerCase().endsWith(".png")) {
                 byte[] selectedIcon = readFile(currentPath + getSelectedName(this));
-                previewImage = Image.createImage(selectedIcon, 0, selectedIcon.length);
+                try {
+                    previewImage = Image.createImage(selectedIcon, 0, selectedIcon.length);
+                } catch (Exception e) {
+                    previewImage = null;
+                }
                 showScreen(9);
             }
         } else if (command == searchCommand) {

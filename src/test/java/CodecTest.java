@@ -56,6 +56,9 @@ public class CodecTest {
         assertArrayEquals(TEXT, EditorController.decompress(gzip(TEXT, 6, 2)));
         assertArrayEquals(TEXT, EditorController.decompress(gzip(TEXT, 0, 0)));
         assertArrayEquals(shortText, EditorController.decompress(gzip(shortText, 6, 1)));
+        DecompressingInputStream in = new DecompressingInputStream(new ByteArrayInputStream(gzip(TEXT, 6, 2)), 1024, 1, true);
+        assertEquals(5, in.skip(5));
+        assertEquals(TEXT[5], in.read());
     }
 
     @Test

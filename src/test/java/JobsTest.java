@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -13,8 +14,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Random;
 import java.util.zip.GZIPInputStream;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -125,6 +128,20 @@ public class JobsTest extends Phone {
         choose(1);
         choose(1);
         assertEquals(Arrays.asList("0.png", "2.png"), entries());
+
+        // icons of more than 32767 bytes, in an index of more than 100 KB
+        BufferedImage noise = new BufferedImage(130, 130, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int i = 0; i < 130 * 130; i++) {
+            noise.setRGB(i % 130, i / 130, random.nextInt());
+        }
+        ByteArrayOutputStream big = new ByteArrayOutputStream();
+        ImageIO.write(noise, "png", big);
+        Files.write(folder("open").resolve("big.uct"), theme("Name", "Maker", "v1", png(0), new int[] {1},
+                big.toByteArray(), big.toByteArray(), big.toByteArray()));
+        open("open", "big.uct");
+        assertEquals(0, screens.screenState);
+        assertArrayEquals(big.toByteArray(), ColorData.imageData[2]);
     }
 
     @Test
@@ -168,6 +185,10 @@ public class JobsTest extends Phone {
         press(screens.cancelCommand);
         assertEquals(0, screens.screenState);
         assertEquals("new 0", ColorData.title);
+
+        Files.write(folder("describe").resolve("none.uct"), theme("Name", "Maker", "v1", new byte[0], new int[] {1}));
+        open("describe", "none.uct");
+        assertEquals(4, ((Form) choose(0)).size());
     }
 
     @Test
@@ -179,10 +200,14 @@ public class JobsTest extends Phone {
         Files.write(dir.resolve("a.png"), png(0xff0000));
         Files.write(dir.resolve("b.png"), picked);
         Files.write(dir.resolve("notes.txt"), new byte[1]);
+        Files.write(dir.resolve("broken.png"), new byte[1]);
         open("cover", "t.uct");
         Item change = ((Form) choose(0)).get(4);
         screens.commandAction(screens.changeCommand, change);
-        assertEquals(Arrays.asList("..", "a.png", "b.png", "sub/"), sorted(entries()));
+        assertEquals(Arrays.asList("..", "a.png", "b.png", "broken.png", "sub/"), sorted(entries()));
+        highlight("broken.png");
+        assertEquals(0, ((Form) press(screens.previewCommand)).size());
+        press(screens.cancelCommand);
         highlight("b.png");
         Form preview = (Form) press(screens.previewCommand);
         assertEquals(9, screens.screenState);
@@ -360,5 +385,15 @@ public class JobsTest extends Phone {
         open("save", "t.uct");
         assertEquals(Arrays.asList("0x002030", "0x405060"), labels());
         assertEquals("Saved name", ColorData.title);
+
+        // a cover gone by the time it is picked: the save fails and leaves the file as it was
+        byte[] before = Files.readAllBytes(file);
+        Files.write(file.resolveSibling("gone.png"), icon);
+        screens.commandAction(screens.changeCommand, ((Form) choose(0)).get(4));
+        Files.delete(file.resolveSibling("gone.png"));
+        choose("gone.png");
+        press(screens.okCommand);
+        assertSame(screens.subList, press(screens.saveCommand));
+        assertArrayEquals(before, Files.readAllBytes(file));
     }
 }
