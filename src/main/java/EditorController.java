@@ -252,11 +252,7 @@ public class EditorController implements CommandListener, ItemCommandListener {
                 infoField = new TextField("Th\u00f4ng tin", ColorData.version, 5000, 0);
                 info.append(infoField);
 
-                Image icon = null;
-                try {
-                    icon = Image.createImage(ColorData.extra, 0, ColorData.extra.length);
-                } catch (Exception e) {
-                }
+                final Image icon = createImageQuietly(ColorData.extra);
                 if (icon != null) {
                     final ImageItem iconItem = new ImageItem("A\u0309nh \u0111a\u0323i di\u00ea\u0323n", icon, 0, "Image");
                     iconItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_EXPAND);
@@ -376,6 +372,15 @@ public class EditorController implements CommandListener, ItemCommandListener {
         return data;
     }
 
+    // the image in data, or null where data is missing or no image
+    static Image createImageQuietly(byte[] data) {
+        try {
+            return Image.createImage(data, 0, data.length);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public void saveFile(String path) {
         FileConnection f_c = null;
         OutputStream os = null;
@@ -461,11 +466,7 @@ public class EditorController implements CommandListener, ItemCommandListener {
                     String name = ColorData.imageList.getString(ColorData.imageList.getSelectedIndex());
                     int id = Integer.parseInt(name.substring(0, name.indexOf(".")));
                     byte[] selectedIcon = ColorData.imageData[id];
-                    try {
-                        previewImage = Image.createImage(selectedIcon, 0, selectedIcon.length);
-                    } catch (Exception e) {
-                        previewImage = null;
-                    }
+                    previewImage = createImageQuietly(selectedIcon);
                     showScreen(9);
                     break;
 
@@ -614,11 +615,7 @@ public class EditorController implements CommandListener, ItemCommandListener {
         } else if (command == previewCommand) {
             if (getSelectedName(this).toLowerCase().endsWith(".png")) {
                 byte[] selectedIcon = readFile(currentPath + getSelectedName(this));
-                try {
-                    previewImage = Image.createImage(selectedIcon, 0, selectedIcon.length);
-                } catch (Exception e) {
-                    previewImage = null;
-                }
+                previewImage = createImageQuietly(selectedIcon);
                 showScreen(9);
             }
         } else if (command == searchCommand) {
