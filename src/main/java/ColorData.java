@@ -14,10 +14,10 @@ public class ColorData {
 	static public int formatId;
 	static public int heightHint;
 	static public int widthHint;
-	static public int pageCount;
+	static public int colorCount;
 	static public String author;
 	static public String title;	
-	static public int[] pageOffsets;
+	static public int[] colors;
 	static public String version;
 	static public byte[] imageTypes;
 	static public byte[][] imageData;
@@ -86,10 +86,10 @@ public class ColorData {
 		try {
 			bin = new ByteArrayInputStream(data);
 			din = new DataInputStream(bin);
-			pageCount = din.readShort();
-			pageOffsets = new int[pageCount];
-			for (int i = 0; i < pageCount; i++) {
-				pageOffsets[i] = din.readInt();
+			colorCount = din.readShort();
+			colors = new int[colorCount];
+			for (int i = 0; i < colorCount; i++) {
+				colors[i] = din.readInt();
 			}
 			imageCount = din.readByte();
 			imageData = new byte[imageCount][];
@@ -126,9 +126,9 @@ public class ColorData {
 		try {
 			out = new ByteArrayOutputStream();
 			dos = new DataOutputStream(out);
-			dos.writeShort(pageCount);
-			for (int i = 0; i < pageCount; i++)
-				dos.writeInt(pageOffsets[i]);
+			dos.writeShort(colorCount);
+			for (int i = 0; i < colorCount; i++)
+				dos.writeInt(colors[i]);
 			dos.writeByte(imageCount);
 			for (int i = 0; i < imageCount; i++) {
 				dos.writeByte(imageTypes[i]);

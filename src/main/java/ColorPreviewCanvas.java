@@ -196,8 +196,8 @@ implements Runnable{
             blue = 0;
         if(key == -5) {
             keyCode = 0;
-            ColorData.pageOffsets[owner.selectedIndex] = red << 16 | green << 8 | blue; 
-            owner.colorList.set(owner.selectedIndex, formatHexColor(ColorData.pageOffsets[owner.selectedIndex]), owner.createSwatchImage(ColorData.pageOffsets[owner.selectedIndex]));
+            ColorData.colors[owner.selectedIndex] = red << 16 | green << 8 | blue; 
+            owner.colorList.set(owner.selectedIndex, formatHexColor(ColorData.colors[owner.selectedIndex]), owner.createSwatchImage(ColorData.colors[owner.selectedIndex]));
             owner.showScreen(1);
         }
         if(key == -7){

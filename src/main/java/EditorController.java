@@ -456,7 +456,7 @@ public class EditorController implements CommandListener, ItemCommandListener {
                 case 1:
                     if (colorList.size() > 0) {
                         selectedIndex = colorList.getSelectedIndex();
-                        previewCanvas.setColor(ColorData.pageOffsets[selectedIndex]);
+                        previewCanvas.setColor(ColorData.colors[selectedIndex]);
                         showScreen(10);
                     }
                     break;
@@ -653,8 +653,8 @@ public class EditorController implements CommandListener, ItemCommandListener {
 
     public void refreshColorList() {
         colorList.clear();
-        for (int i = 0; i < ColorData.pageCount; i++) {
-            colorList.append(ColorPreviewCanvas.formatHexColor(ColorData.pageOffsets[i]), createSwatchImage(ColorData.pageOffsets[i]));
+        for (int i = 0; i < ColorData.colorCount; i++) {
+            colorList.append(ColorPreviewCanvas.formatHexColor(ColorData.colors[i]), createSwatchImage(ColorData.colors[i]));
         }
     }
 
@@ -670,8 +670,8 @@ public class EditorController implements CommandListener, ItemCommandListener {
         ColorData.title = "";
         ColorData.extra = new byte[0];
         ColorData.imageCount = 0;
-        ColorData.pageCount = 0;
-        ColorData.pageOffsets = new int[0];
+        ColorData.colorCount = 0;
+        ColorData.colors = new int[0];
         ColorData.imageTypes = new byte[0];
         ColorData.imageData = new byte[0][];
         ColorData.imageList.deleteAll();

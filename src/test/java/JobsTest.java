@@ -268,7 +268,7 @@ public class JobsTest extends Phone {
         canvas.keyPressed(56);
         canvas.keyPressed(-5);
         assertEquals(1, screens.screenState);
-        assertEquals(0x010000, ColorData.pageOffsets[1]);
+        assertEquals(0x010000, ColorData.colors[1]);
         assertEquals("0x010000", list.getString(1));
         assertEquals(0x010000, pixel(list.icons[1]));
         list.keyPressed(-2);
@@ -277,7 +277,7 @@ public class JobsTest extends Phone {
         canvas.keyPressed(53);
         assertEquals("0 0 239", canvas.red + " " + canvas.green + " " + canvas.blue);
         canvas.keyPressed(-7);
-        assertEquals(0xabcdef, ColorData.pageOffsets[2]);
+        assertEquals(0xabcdef, ColorData.colors[2]);
         assertEquals(Arrays.asList("0x102030", "0x010000", "0xabcdef"), labels());
     }
 
