@@ -10,15 +10,15 @@ import javax.microedition.lcdui.List;
 
 public class ColorData {
 
-	static public byte[] extra;
+	static public byte[] cover;
 	static public int formatId;
 	static public int heightHint;
 	static public int widthHint;
 	static public int colorCount;
-	static public String author;
-	static public String title;	
+	static public String producer;
+	static public String name;	
 	static public int[] colors;
-	static public String version;
+	static public String info;
 	static public byte[] imageTypes;
 	static public byte[][] imageData;
 	static public int imageCount;
@@ -33,12 +33,12 @@ public class ColorData {
 			formatId = din.readInt();
 			widthHint = din.readInt();
 			heightHint = din.readInt();
-			title = din.readUTF();
-			author = din.readUTF();
-			version = din.readUTF();
-			int extraSize = din.readUnsignedShort();
-			extra = new byte[extraSize];
-			din.readFully(extra);
+			name = din.readUTF();
+			producer = din.readUTF();
+			info = din.readUTF();
+			int coverSize = din.readUnsignedShort();
+			cover = new byte[coverSize];
+			din.readFully(cover);
 			// the rest of the data is the compressed index
 			byte[] buf = new byte[din.available()];
 			din.readFully(buf);
@@ -64,11 +64,11 @@ public class ColorData {
 			dos.writeInt(formatId);
 			dos.writeInt(widthHint);
 			dos.writeInt(heightHint);
-			dos.writeUTF(title);
-			dos.writeUTF(author);
-			dos.writeUTF(version);
-			dos.writeShort(extra.length);
-			dos.write(extra);
+			dos.writeUTF(name);
+			dos.writeUTF(producer);
+			dos.writeUTF(info);
+			dos.writeShort(cover.length);
+			dos.write(cover);
 			return bout.toByteArray();
 		} catch (IOException ex) {
 			bout.close();

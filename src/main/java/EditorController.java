@@ -245,14 +245,14 @@ public class EditorController implements CommandListener, ItemCommandListener {
                 break;
             case 2:
                 Form info = new Form("M\u00f4 t\u1ea3 t\u00e2\u0323p tin");
-                nameField = new TextField("T\u00ean", ColorData.title, 5000, 0);
+                nameField = new TextField("T\u00ean", ColorData.name, 5000, 0);
                 info.append(nameField);
-                producerField = new TextField("Nh\u00e0 s\u1ea3n xu\u1ea5t", ColorData.author, 5000, 0);
+                producerField = new TextField("Nh\u00e0 s\u1ea3n xu\u1ea5t", ColorData.producer, 5000, 0);
                 info.append(producerField);
-                infoField = new TextField("Th\u00f4ng tin", ColorData.version, 5000, 0);
+                infoField = new TextField("Th\u00f4ng tin", ColorData.info, 5000, 0);
                 info.append(infoField);
 
-                final Image icon = createImageQuietly(ColorData.extra);
+                final Image icon = createImageQuietly(ColorData.cover);
                 if (icon != null) {
                     final ImageItem iconItem = new ImageItem("A\u0309nh \u0111a\u0323i di\u00ea\u0323n", icon, 0, "Image");
                     iconItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_EXPAND);
@@ -476,7 +476,7 @@ public class EditorController implements CommandListener, ItemCommandListener {
                             if (pickingCover) {
                                 fromPicker = false;
                                 pickingCover = false;
-                                ColorData.extra = readFile(currentPath + getSelectedName(this));
+                                ColorData.cover = readFile(currentPath + getSelectedName(this));
                                 showScreen(2);
                             } else if (pickingIcon) {
                                 fromPicker = false;
@@ -525,9 +525,9 @@ public class EditorController implements CommandListener, ItemCommandListener {
         } else if (command == okCommand) {
             switch (screenState) {
                 case 2:
-                    ColorData.title = nameField.getString();
-                    ColorData.author = producerField.getString();
-                    ColorData.version = infoField.getString();
+                    ColorData.name = nameField.getString();
+                    ColorData.producer = producerField.getString();
+                    ColorData.info = infoField.getString();
                     showScreen(0);
                     break;
                 case 6:
@@ -665,10 +665,10 @@ public class EditorController implements CommandListener, ItemCommandListener {
         ColorData.formatId = 0;
         ColorData.widthHint = 0;
         ColorData.heightHint = 0;
-        ColorData.version = "";
-        ColorData.author = "";
-        ColorData.title = "";
-        ColorData.extra = new byte[0];
+        ColorData.info = "";
+        ColorData.producer = "";
+        ColorData.name = "";
+        ColorData.cover = new byte[0];
         ColorData.imageCount = 0;
         ColorData.colorCount = 0;
         ColorData.colors = new int[0];

@@ -179,12 +179,12 @@ public class JobsTest extends Phone {
         assertEquals(8, ((ImageItem) form.get(3)).getImage().getWidth());
         press(screens.okCommand);
         assertEquals(0, screens.screenState);
-        assertEquals("new 0 new 1 new 2", ColorData.title + " " + ColorData.author + " " + ColorData.version);
+        assertEquals("new 0 new 1 new 2", ColorData.name + " " + ColorData.producer + " " + ColorData.info);
         form = (Form) choose(0);
         ((TextField) form.get(0)).setString("dropped");
         press(screens.cancelCommand);
         assertEquals(0, screens.screenState);
-        assertEquals("new 0", ColorData.title);
+        assertEquals("new 0", ColorData.name);
 
         Files.write(folder("describe").resolve("none.uct"), theme("Name", "Maker", "v1", new byte[0], new int[] {1}));
         open("describe", "none.uct");
@@ -215,12 +215,12 @@ public class JobsTest extends Phone {
         press(screens.cancelCommand);
         Form info = (Form) choose("b.png");
         assertEquals(2, screens.screenState);
-        assertArrayEquals(picked, ColorData.extra);
+        assertArrayEquals(picked, ColorData.cover);
         assertEquals(0x00ff00, pixel(((ImageItem) info.get(3)).getImage()));
         screens.commandAction(screens.changeCommand, info.get(4));
         press(screens.cancelCommand);
         assertEquals(2, screens.screenState);
-        assertArrayEquals(picked, ColorData.extra);
+        assertArrayEquals(picked, ColorData.cover);
     }
 
     @Test
@@ -384,7 +384,7 @@ public class JobsTest extends Phone {
 
         open("save", "t.uct");
         assertEquals(Arrays.asList("0x002030", "0x405060"), labels());
-        assertEquals("Saved name", ColorData.title);
+        assertEquals("Saved name", ColorData.name);
 
         // a cover gone by the time it is picked: the save fails and leaves the file as it was
         byte[] before = Files.readAllBytes(file);
