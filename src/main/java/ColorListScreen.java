@@ -327,54 +327,54 @@ public class ColorListScreen extends Canvas {
 
 		g.setColor(0x000000); // set text color to black
 
-		int compH = height - rowHeight - rowSpacing;
-		for (int derpCount = topIndex, compY = rowHeight, derp; derpCount < count
-				&& compY < (compH); compY += derp + 2, derpCount++) {
+		int listBottom = height - rowHeight - rowSpacing;
+		for (int index = topIndex, y = rowHeight, itemHeight; index < count
+				&& y < (listBottom); y += itemHeight + 2, index++) {
 
-			Font f = itemFonts[derpCount];
-			derp = f.getHeight();
+			Font f = itemFonts[index];
+			itemHeight = f.getHeight();
 			g.setFont(f);
 
 			if (mode == List.EXCLUSIVE) {
-				g.drawArc(4, compY + 4, derp - 6, derp - 6, 0, 360);
-				if (selected == derpCount)
-					g.fillArc(4 + 3, compY + 4 + 3, derp - 6 - 5, derp - 6 - 5,
+				g.drawArc(4, y + 4, itemHeight - 6, itemHeight - 6, 0, 360);
+				if (selected == index)
+					g.fillArc(4 + 3, y + 4 + 3, itemHeight - 6 - 5, itemHeight - 6 - 5,
 							0, 360);
 			} // 6 to maintain 2 pixel border around x
 
 			if (mode == List.MULTIPLE) {
-				g.drawRect(2, compY + 2, derp - 4, derp - 4);
-				if (checked[derpCount]) {
-					g.drawLine(2, compY + 6, derp / 2, compY + derp - 3);
-					g.drawLine(derp - 2, compY + 2, derp / 2, compY + derp - 3);
+				g.drawRect(2, y + 2, itemHeight - 4, itemHeight - 4);
+				if (checked[index]) {
+					g.drawLine(2, y + 6, itemHeight / 2, y + itemHeight - 3);
+					g.drawLine(itemHeight - 2, y + 2, itemHeight / 2, y + itemHeight - 3);
 				}
 			}
 
-			if (icons[derpCount] != null)
-				g.drawImage(icons[derpCount],
-						2 + (mode == List.IMPLICIT ? 0 : derp),
-						compY + (rowSpacing - 16) / 2, Graphics.TOP
+			if (icons[index] != null)
+				g.drawImage(icons[index],
+						2 + (mode == List.IMPLICIT ? 0 : itemHeight),
+						y + (rowSpacing - 16) / 2, Graphics.TOP
 						| Graphics.LEFT);
 
-			if (derpCount == this.getFocusIndex()) {
-				if (f.stringWidth(labels[derpCount])
-						+ (mode == List.IMPLICIT ? 0 : derp)
-						+ (icons[derpCount] == null ? 5 : 23) > this.getWidth()
+			if (index == this.getFocusIndex()) {
+				if (f.stringWidth(labels[index])
+						+ (mode == List.IMPLICIT ? 0 : itemHeight)
+						+ (icons[index] == null ? 5 : 23) > this.getWidth()
 						- 3)
-					drawMarquee(this, g, f, labels[derpCount],
-							(mode == List.IMPLICIT ? 0 : derp)
-							+ (icons[derpCount] == null ? 5 : 23), compY);
+					drawMarquee(this, g, f, labels[index],
+							(mode == List.IMPLICIT ? 0 : itemHeight)
+							+ (icons[index] == null ? 5 : 23), y);
 				else {
-					g.drawString(labels[derpCount],
-							(mode == List.IMPLICIT ? 0 : derp)
-							+ (icons[derpCount] == null ? 5 : 23), compY,
+					g.drawString(labels[index],
+							(mode == List.IMPLICIT ? 0 : itemHeight)
+							+ (icons[index] == null ? 5 : 23), y,
 							Graphics.TOP | Graphics.LEFT);
 					marqueeStarted = false;
 				}
 			} else
-				g.drawString(labels[derpCount],
-						(mode == List.IMPLICIT ? 0 : derp)
-						+ (icons[derpCount] == null ? 5 : 23), compY,
+				g.drawString(labels[index],
+						(mode == List.IMPLICIT ? 0 : itemHeight)
+						+ (icons[index] == null ? 5 : 23), y,
 						Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -387,70 +387,70 @@ public class ColorListScreen extends Canvas {
 
 			g.setColor(0x000000);
 
-			int zaHeight = scrollerHeight - (scrollerHeight
+			int thumbHeight = scrollerHeight - (scrollerHeight
 					* (count - visibleRows) / count);
 
 			g.fillRect(width - 3,
 					rowHeight
-					+ ((scrollerHeight - zaHeight) * topIndex / (count
-					- visibleRows)), 3, zaHeight);
+					+ ((scrollerHeight - thumbHeight) * topIndex / (count
+					- visibleRows)), 3, thumbHeight);
 
 		}
 
-		int temp = commands.size();
-		if (temp > 0)
+		int commandCount = commands.size();
+		if (commandCount > 0)
 			if (menuOpen) {
-				if (temp > 1)
+				if (commandCount > 1)
 					g.drawString("Hu\u0309y bo\u0309", width, height,
 							Graphics.BOTTOM | Graphics.RIGHT);
 
-				temp = temp - 1;
+				commandCount = commandCount - 1;
 
-				int heighty = temp * (rowHeight + 2);
-				int width2 = font
+				int menuHeight = commandCount * (rowHeight + 2);
+				int menuWidth = font
 						.stringWidth(((Command) commands.elementAt(0)).getLabel());
 
 				for (int tmpCount = 0; tmpCount < commands.size() - 1; tmpCount++) {
-					int tempWidth = font
+					int labelWidth = font
 							.stringWidth(((Command) commands.elementAt(tmpCount))
 							.getLabel());
-					if (tempWidth > width2)
-						width2 = tempWidth;
+					if (labelWidth > menuWidth)
+						menuWidth = labelWidth;
 				}
 
 				g.setColor(0x000000); // Writes the top line
-				g.drawRect(1, height - rowHeight - heighty - 3, width2 + 6
-						+ 2, heighty + 2);
+				g.drawRect(1, height - rowHeight - menuHeight - 3, menuWidth + 6
+						+ 2, menuHeight + 2);
 				g.setColor(0xf0f0f0); // and fills in the rest of the
 				// menu
-				g.fillRect(2, height - rowHeight - heighty - 2, width2 + 6
-						+ 1, heighty + 1);
+				g.fillRect(2, height - rowHeight - menuHeight - 2, menuWidth + 6
+						+ 1, menuHeight + 1);
 				g.setColor(0xaaaaaa);
 
 				g.fillRect(2, height - rowHeight - 1 - (rowSpacing * (menuSelection + 1)),
-						width2 + 6 + 1, rowSpacing);
+						menuWidth + 6 + 1, rowSpacing);
 				g.setColor(0x000000);
 
 				g.drawString("Ch\u1ecdn...", 1, height,
 						Graphics.BOTTOM | Graphics.LEFT); // Draws the
 				// other command
-				int siscoHeight = height - rowHeight;
+				int labelY = height - rowHeight;
 				for (int tmpCount = commands.size() - 2; tmpCount >= 0; tmpCount--) {
 					g.drawString(
 							((Command) commands.elementAt(tmpCount)).getLabel(),
-							6, siscoHeight - 1,
+							6, labelY - 1,
 							Graphics.BOTTOM | Graphics.LEFT);
-					siscoHeight -= rowSpacing;
+					labelY -= rowSpacing;
 				}
 
-			} else if (temp > 2) {
+			} else if (commandCount > 2) {
 
 				g.drawString("Menu", 0, height,
 						Graphics.BOTTOM | Graphics.LEFT);
 
-				g.drawString(((Command) commands.elementAt(temp - 1)).getLabel(),
+				g.drawString(((Command) commands.elementAt(commandCount - 1)).getLabel(),
 						width, height, Graphics.BOTTOM | Graphics.RIGHT);
-			} else if (temp > 1) {
+			} else if (commandCount > 1) {
 
 
 				g.drawString(((Command) commands.elementAt(1)).getLabel(),
@@ -464,11 +464,11 @@ public class ColorListScreen extends Canvas {
 				g.drawString(((Command) commands.elementAt(0)).getLabel(),
 						width, height, Graphics.BOTTOM | Graphics.RIGHT);
 
-		String derp = String.valueOf(getFocusIndex()).concat("/").concat(
+		String position = String.valueOf(getFocusIndex()).concat("/").concat(
 				String.valueOf(count > 0 ? count - 1 : count));
 
 
-		g.drawString(derp,
+		g.drawString(position,
 				width / 2, height, Graphics.BOTTOM | Graphics.HCENTER);
 
 	}
