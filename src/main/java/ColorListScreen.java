@@ -565,16 +565,16 @@ public class ColorListScreen extends Canvas {
 				} // And if it doesn't equal it set selected
 				break; // to cursor
 			case -3: // LEFT
-			case 52:
+			case KEY_NUM4:
 				if (!menuOpen)
 					pageUp(this);
 				break;
 			case -4: // RIGHT
-			case 54:
+			case KEY_NUM6:
 				if (!menuOpen)
 					pageDown(this);
 				break;
-			case 51: // End
+			case KEY_NUM3: // End
 				if (count > visibleRows) {
 					topIndex = count - visibleRows;
 					cursorRow = visibleRows - 1;
@@ -583,23 +583,23 @@ public class ColorListScreen extends Canvas {
 					cursorRow = count > 0 ? count - 1 : count;
 				}
 				break;
-			case 49: // Home
+			case KEY_NUM1: // Home
 				cursorRow = 0;
 				topIndex = 0;
 				break;
-			case 48:
+			case KEY_NUM0:
 				if (listener != null) {
 					listener.commandAction((Command) commands
 							.elementAt(3), this);
 				}
 				break;
-			case 53:
+			case KEY_NUM5:
 				if (listener != null) {
 					listener.commandAction((Command) commands
 							.elementAt(1), this);
 				}
 				break;
-			case 56: {
+			case KEY_NUM8: {
 				if (listener != null)
 					listener.commandAction((Command) commands
 							.elementAt(2), this);

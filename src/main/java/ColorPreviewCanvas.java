@@ -28,7 +28,7 @@ implements Runnable{
         width = getWidth();
         height = getHeight();
         keyCode = 0;
-        font   = Font.getFont(0, 1, 8);
+        font   = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         red   = green = blue = 0;
         new Thread(this).start();
     }
@@ -97,24 +97,24 @@ implements Runnable{
         g.setColor(8778163);
         g.fillRect(0, 0, width, i);
         g.setColor(0);
-        g.drawString("\u0110i\u1EC1u ch\u1EC9nh m\u00E0u", width / 2, 1, 17);
+        g.drawString("\u0110i\u1EC1u ch\u1EC9nh m\u00E0u", width / 2, 1, Graphics.TOP | Graphics.HCENTER);
         g.setColor(255, 0, 0);
-        g.drawString("" + red, 10, (i + 10) + 1, 20);
+        g.drawString("" + red, 10, (i + 10) + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(38143);
         g.drawRect(39, i + 10, (width - 8) - 39, i);
         drawGradientBar(g, red, 0xff, 0, 0, 0, 0, 40, (i + 10) + 1, (red * ((width - 8) - 40)) / 255, i - 1);
         g.setColor(0, 255, 0);
-        g.drawString("" + green, 10, 13 + (i << 1) + 1, 20);
+        g.drawString("" + green, 10, 13 + (i << 1) + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(38143);
         g.drawRect(39, 13 + (i << 1), (width - 8) - 39, i);
         drawGradientBar(g, 0, 0, green, 0xff, 0, 0, 40, 13 + (i << 1) + 1, (green * ((width - 8) - 40)) / 255, i - 1);
         g.setColor(0, 0, 255);
-        g.drawString("" + blue, 10, 16 + i * 3 + 1, 20);
+        g.drawString("" + blue, 10, 16 + i * 3 + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(38143);
         g.drawRect(39, 16 + i * 3, (width - 8) - 39, i);
         drawGradientBar(g, 0, 0, 0, 0, blue, 255, 40, 16 + i * 3 + 1, (blue * ((width - 8) - 40)) / 255, i - 1);
         g.setColor(5201314);
-        g.drawString("M\u00E0u:", 10, 19 + (i << 2) + 1, 20);
+        g.drawString("M\u00E0u:", 10, 19 + (i << 2) + 1, Graphics.TOP | Graphics.LEFT);
 
         int rgb = red << 16 | green << 8 | blue;
         StringBuffer hex = new StringBuffer("0x");
@@ -127,34 +127,34 @@ implements Runnable{
         g.setColor(rgb);
         g.fillRect(10, 25 + i * 5, width - 19, i * 4 - 1);
         g.setColor(5201314);
-        g.drawString("DEC: " + rgb, 10, height - i * 4, 20);
-        g.drawString("HEX: " + hex.toString(), 10, height - i * 3, 20);
+        g.drawString("DEC: " + rgb, 10, height - i * 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString("HEX: " + hex.toString(), 10, height - i * 3, Graphics.TOP | Graphics.LEFT);
         g.setColor(8778163);
         g.fillRect(0, height - i, width, i);
         g.setColor(0);
-        g.drawString("Ok", width / 2, height - 1, 33);
-        g.drawString("Tr\u01a1\u0309 v\u00ea\u0300", width - 1, height - 1, 40);
+        g.drawString("Ok", width / 2, height - 1, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("Tr\u01a1\u0309 v\u00ea\u0300", width - 1, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void run() {
         while(true){
-            if(keyCode == 49 && --red < 0) 
+            if(keyCode == KEY_NUM1 && --red < 0) 
                 red = 255;
-            if(keyCode == 50) 
+            if(keyCode == KEY_NUM2) 
                 red = 0;
-            if(keyCode == 51 && ++red > 255) 
+            if(keyCode == KEY_NUM3 && ++red > 255) 
                 red = 0;
-            if(keyCode == 52 && --green < 0) 
+            if(keyCode == KEY_NUM4 && --green < 0) 
                 green = 255;
-            if(keyCode == 53) 
+            if(keyCode == KEY_NUM5) 
                 green = 0;
-            if(keyCode == 54 && ++green > 255) 
+            if(keyCode == KEY_NUM6 && ++green > 255) 
                 green = 0;
-            if(keyCode == 55 && --blue < 0) 
+            if(keyCode == KEY_NUM7 && --blue < 0) 
                 blue = 255;
-            if(keyCode == 56) 
+            if(keyCode == KEY_NUM8) 
                 blue = 0;
-            if(keyCode == 57 && ++blue > 255) 
+            if(keyCode == KEY_NUM9 && ++blue > 255) 
                 blue = 0;
             if(keyCode != 0) {
                 repaint();
@@ -176,23 +176,23 @@ implements Runnable{
     }
 
     public void keyPressed(int key) {
-        if(key == 49 && --red < 0) 
+        if(key == KEY_NUM1 && --red < 0) 
             red = 255;
-        if(key == 50) 
+        if(key == KEY_NUM2) 
             red = 0;
-        if(key == 51 && ++red > 255) 
+        if(key == KEY_NUM3 && ++red > 255) 
             red = 0;
-        if(key == 52 && --green < 0) 
+        if(key == KEY_NUM4 && --green < 0) 
             green = 255;
-        if(key == 53) 
+        if(key == KEY_NUM5) 
             green = 0;
-        if(key == 54 && ++green > 255) 
+        if(key == KEY_NUM6 && ++green > 255) 
             green = 0;
-        if(key == 55 && --blue < 0) 
+        if(key == KEY_NUM7 && --blue < 0) 
             blue = 255;
-        if(key == 56) 
+        if(key == KEY_NUM8) 
             blue = 0;
-        if(key == 57 && ++blue > 255) 
+        if(key == KEY_NUM9 && ++blue > 255) 
             blue = 0;
         if(key == -5) {
             keyCode = 0;
