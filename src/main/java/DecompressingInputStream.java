@@ -52,9 +52,9 @@ public class DecompressingInputStream extends InputStream {
 
     private void copyFromWindow(int winPos, int size, byte[] buffer, int bufPos) {
         if (winPos + size < window.length) {
-            System.arraycopy(window, winPos, buffer, 0 + bufPos, size);
+            System.arraycopy(window, winPos, buffer, bufPos, size);
         } else {
-            System.arraycopy(window, winPos, buffer, 0 + bufPos, window.length - winPos);
+            System.arraycopy(window, winPos, buffer, bufPos, window.length - winPos);
             System.arraycopy(window, 0, buffer, window.length - winPos + bufPos, size - (window.length - winPos));
         }
     }
@@ -158,10 +158,10 @@ public class DecompressingInputStream extends InputStream {
                 }
                 // trailer: checksum followed by the uncompressed size
                 readBits(bitBuffer[1] & 7);
-                int fcs = readBits(8) | readBits(8) << 8 | readBits(8) << 16 | readBits(8) << 24;
-                int scs = readBits(8) | readBits(8) << 8 | readBits(8) << 16 | readBits(8) << 24;
-                checksumValid = scs == totalOut;
-                checksumValid &= verifyChecksum ? checksum == fcs : true;
+                int storedCrc = readBits(8) | readBits(8) << 8 | readBits(8) << 16 | readBits(8) << 24;
+                int storedSize = readBits(8) | readBits(8) << 8 | readBits(8) << 16 | readBits(8) << 24;
+                checksumValid = storedSize == totalOut;
+                checksumValid &= verifyChecksum ? checksum == storedCrc : true;
                 if (!checksumValid) {
                     throw new IOException("2");
                 }
@@ -206,17 +206,17 @@ public class DecompressingInputStream extends InputStream {
                 throw new IOException("4");
             }
             int i = 0;
-            int[] propLens = new int[] {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
-            int[] order = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
+            int[] lengthOrder = new int[] {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
+            int[] symbols = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
             byte[] lengths = new byte[19];
-            int[] bl_count = new int[19];
+            int[] codeLengthCodes = new int[19];
             for (; i < hclen + 4; i++) {
-                lengths[propLens[i]] = (byte)readBits(3);
+                lengths[lengthOrder[i]] = (byte)readBits(3);
             }
-            Huffman.computeCodes(bl_count, lengths);
-            Huffman.assignCodes(bl_count, lengths);
+            Huffman.computeCodes(codeLengthCodes, lengths);
+            Huffman.assignCodes(codeLengthCodes, lengths);
             short[] decodingTable = new short[76];
-            Huffman.buildDecodeTable(bl_count, lengths, order, decodingTable);
+            Huffman.buildDecodeTable(codeLengthCodes, lengths, symbols, decodingTable);
             for (i = 0; i < litLengths.length; i++) {
                 litLengths[i] = 0;
             }
