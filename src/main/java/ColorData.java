@@ -141,8 +141,7 @@ public class ColorData {
 					return null;
 				}
 			}
-			byte[] result = out.toByteArray();
-			return result;
+			return out.toByteArray();
 		} catch (IOException ex) {
 			out.close();
 			dos.close();

@@ -465,8 +465,7 @@ public class EditorController implements CommandListener, ItemCommandListener {
                     // entries start with the icon number followed by a dot
                     String name = ColorData.imageList.getString(ColorData.imageList.getSelectedIndex());
                     int id = Integer.parseInt(name.substring(0, name.indexOf(".")));
-                    byte[] selectedIcon = ColorData.imageData[id];
-                    previewImage = createImageQuietly(selectedIcon);
+                    previewImage = createImageQuietly(ColorData.imageData[id]);
                     showScreen(9);
                     break;
 
@@ -614,8 +613,7 @@ public class EditorController implements CommandListener, ItemCommandListener {
             showScreen(5);
         } else if (command == previewCommand) {
             if (getSelectedName(this).toLowerCase().endsWith(".png")) {
-                byte[] selectedIcon = readFile(currentPath + getSelectedName(this));
-                previewImage = createImageQuietly(selectedIcon);
+                previewImage = createImageQuietly(readFile(currentPath + getSelectedName(this)));
                 showScreen(9);
             }
         } else if (command == searchCommand) {
